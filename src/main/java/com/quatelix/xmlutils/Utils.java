@@ -33,10 +33,10 @@ import org.xml.sax.SAXException;
 
 public class Utils {
     /**
-     * Used for RSS dc:date values; the static block sets it to GMT, and the pattern itself carries
-     * no zone suffix.
+     * Used for RSS dc:date values; the static block sets it to GMT, which the pattern marks with
+     * the "Z" zone designator.
      */
-    static SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+    static SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
     private static HashMap<String, String> entityToChar;
     static {
         dayFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -214,9 +214,9 @@ public class Utils {
         // Input is read as ISO-8859-1 whatever charset the page declares.
         tidy.setInputEncoding("ISO-8859-1");
         tidy.setShowWarnings(false);
-        // Makes Tidy write numeric references; removeEntities below drops short unknown ones such
-        // as "#160".
-        tidy.setNumEntities(true);
+        // Makes Tidy write named entities such as "nbsp", which removeEntities below turns into
+        // characters.
+        tidy.setNumEntities(false);
         tidy.setXmlOut(true);
         tidy.setXHTML(true);
         tidy.setXmlTags(false);
@@ -327,12 +327,12 @@ public class Utils {
     }
 
     /**
-     * Returns 0, not 1, when colspan is absent. A non-numeric value throws NumberFormatException,
-     * and cell must be an element.
+     * Returns 1 when colspan is absent. A non-numeric value throws NumberFormatException, and cell
+     * must be an element.
      */
     public static int getColSpan(Node cell) {
         Node colspan = cell.getAttributes().getNamedItem("colspan");
-        int csVal = 0;
+        int csVal = 1;
         if (colspan != null) {
             csVal = Integer.parseInt(colspan.getTextContent());
         }

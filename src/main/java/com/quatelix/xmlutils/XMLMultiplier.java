@@ -118,9 +118,8 @@ public class XMLMultiplier {
         
         Node nextResult = XMLUtil.transform(nextNodeTemplate, getTransformTemplateNodeXsl(), context);
         for (NodeTransformListener next: nodeListeners) {
-          // Receives the template and the parent, not the transformed node, and runs before that
-          // node is appended.
-          next.afterTransform(nextNodeTemplate, parent, context);
+          // Runs before the transformed node is appended to the parent.
+          next.afterTransform(nextResult, parent, context);
         }
         // The transform result belongs to another document, so it must be adopted before
         // appending.
