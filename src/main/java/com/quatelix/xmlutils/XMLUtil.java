@@ -64,9 +64,7 @@ public class XMLUtil {
     return out.toString();
   }
   public static String documentToString(Document doc) {
-    StringWriter out = new StringWriter();
-    transform(doc, null, null, new StreamResult(out));
-    return out.toString();
+    return transformToString(doc, null, null);
   }
   public static void writeDocument(Document doc, File file) {
     transform(doc, null, null, new StreamResult(file));

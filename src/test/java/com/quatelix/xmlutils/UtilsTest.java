@@ -30,7 +30,7 @@ public class UtilsTest {
     }
 
     static String url(HttpServer server) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/page?x=1";
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/page";
     }
 
     static void reply(HttpExchange exchange, String html) throws IOException {
