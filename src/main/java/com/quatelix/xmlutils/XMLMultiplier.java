@@ -88,6 +88,8 @@ public class XMLMultiplier {
       getContext().put((String)next.getKey(), (String)next.getValue());
     }
     int nodeCopies = 0;
+    // Counters start again with each call, as "all-full" does.
+    nodeCounts = new HashMap<String, Integer>();
     List<File> ret = new ArrayList<File>(files);
     IterableNodeList templates = XMLUtil.runXPath(getTemplateNodesXpath(), templateXml.getDocumentElement());
     for (int i = 0; i < files; i++) {
