@@ -162,7 +162,9 @@ public class Utils {
     public static Document getTidyURLDocument(String urlStr) throws IOException, SAXException {
         URL url = new URL(urlStr);
         URLConnection conn = url.openConnection();
-        return getTidyDocument(conn.getInputStream());
+        try (InputStream in = conn.getInputStream()) {
+            return getTidyDocument(in);
+        }
     }
 
     /**
@@ -175,7 +177,7 @@ public class Utils {
       try {
           url = new URL(urlString);
       } catch (MalformedURLException e) {
-          e.printStackTrace();
+          throw e;
       }
       URLConnection urlConn = url.openConnection();
 
@@ -195,15 +197,19 @@ public class Utils {
           content.append(URLEncoder.encode(next.getKey(), "utf-8")).append("=")
                   .append(URLEncoder.encode(next.getValue(), "utf-8")).append("&");
       }
-      // Drops the '&' after the last pair.
-      content.setLength(content.length() - 1);
+      // Drops the '&' after the last pair; an empty map sends an empty body.
+      if (content.length() > 0) {
+          content.setLength(content.length() - 1);
+      }
       // writeBytes keeps only the low byte of each char, which is enough because URLEncoder output
       // is ASCII.
       printout.writeBytes(content.toString());
       printout.flush();
       printout.close();
 
-      return getTidyDocument(urlConn.getInputStream());
+      try (InputStream in = urlConn.getInputStream()) {
+          return getTidyDocument(in);
+      }
   }
     /**
      * Tidies HTML into XHTML, replaces or removes named entities, strips conditional markers and
