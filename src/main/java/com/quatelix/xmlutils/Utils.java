@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -173,12 +172,7 @@ public class Utils {
     public static Document getTidyPostDocument(String urlString, Map<String, String> postProperties) throws IOException, SAXException {
       DataOutputStream printout;
 
-      URL url = null;
-      try {
-          url = new URL(urlString);
-      } catch (MalformedURLException e) {
-          throw e;
-      }
+      URL url = new URL(urlString);
       URLConnection urlConn = url.openConnection();
 
       urlConn.setDoInput(true);
